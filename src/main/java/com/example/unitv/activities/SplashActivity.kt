@@ -21,11 +21,13 @@ import com.example.unitv.utils.DnsChecker
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class SplashActivity : AppCompatActivity() {
 
     private lateinit var sharedPreferences: SharedPreferences
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,6 +137,7 @@ class SplashActivity : AppCompatActivity() {
                         }
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     Log.d("SplashCheck", "Erro ao validar DNS salva: ${e.message}. Vai tentar DnsChecker.")
                 }
             }
@@ -224,6 +227,7 @@ class SplashActivity : AppCompatActivity() {
                             }
                         }
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e
                         Log.e("SplashCheck", "Erro de conexão: ${e.message}. Tentando usar cache.")
                         Toast.makeText(
                             this@SplashActivity,
@@ -250,6 +254,11 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun logoutAndNavigateToLogin() {
         Log.d("SplashCheck", "Limpando todos os dados do usuário e deslogando.")
         CacheManager.clearCache(this)
@@ -258,7 +267,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun navigateToLoginAfterDelay() {
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this, LoginActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             })
@@ -267,7 +276,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun navigateToMainAfterDelay() {
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             })

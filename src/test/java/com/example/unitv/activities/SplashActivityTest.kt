@@ -14,6 +14,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,5 +127,26 @@ class SplashActivityTest {
 
         file("user_info.json").writeText("""{"status":"Active","exp_date":${now - 60}}""")
         assertLoggedOut("Problema ao conectar com o servidor. Usando dados em cache.")
+    }
+
+    @Test
+    fun leavingDuringTheStatusRequestKeepsTheSession() {
+        ServerSocket(0).use { silent ->
+            server.panelAnswer = "http://127.0.0.1:${silent.localPort}/"
+            DnsChecker.panelUrl = server.panelUrl
+            saveLogin(null, 5)
+            val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            val controller = Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
+            silent.soTimeout = 10
+            // The server takes the request and never answers; the user leaves meanwhile
+            val request = (1..500).firstNotNullOf {
+                shadowOf(Looper.getMainLooper()).idle()
+                runCatching { silent.accept() }.getOrNull()
+            }
+            request.use { controller.pause().stop().destroy() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            assertTrue(prefs.getBoolean("isLoggedIn", false))
+            assertNull(shadowOf(controller.get()).nextStartedActivity)
+        }
     }
 }
