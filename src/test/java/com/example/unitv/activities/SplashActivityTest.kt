@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.PlayerServerStub
 
@@ -46,10 +47,12 @@ class SplashActivityTest {
         file("streams.json").writeText(List(streams) { "{}" }.joinToString(",", "[", "]"))
     }
 
-    private fun launch(): Activity {
+    private fun start(): ActivityController<SplashActivity> {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        return Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
     }
+
+    private fun launch(): Activity = start().get()
 
     // Idles the main looper, moving its clock over the posted delays, until the next screen starts
     private fun nextScreen(activity: Activity, until: () -> Boolean = { true }): String {
@@ -135,8 +138,7 @@ class SplashActivityTest {
             server.panelAnswer = "http://127.0.0.1:${silent.localPort}/"
             DnsChecker.panelUrl = server.panelUrl
             saveLogin(null, 5)
-            val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-            val controller = Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
+            val controller = start()
             silent.soTimeout = 10
             // The server takes the request and never answers; the user leaves meanwhile
             val request = (1..500).firstNotNullOf {
